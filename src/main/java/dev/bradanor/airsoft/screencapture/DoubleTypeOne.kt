@@ -1,0 +1,11 @@
+/*
+ * Zero-argument function object that returns the KType of non-null Double.
+ */
+package dev.bradanor.airsoft.screencapture
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+private object DoubleTypeOne : kotlin.jvm.functions.Function0<kotlin.reflect.KType> {
+  override fun invoke(): KType = typeOf<Double>()
+}

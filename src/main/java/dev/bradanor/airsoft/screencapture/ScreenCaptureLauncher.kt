@@ -1,0 +1,20 @@
+/*
+ * Asks the system for the user's screen-capture consent by starting the platform capture intent
+ * from the given activity.
+ */
+package dev.bradanor.airsoft.screencapture
+
+import android.app.Activity
+import android.media.projection.MediaProjectionManager
+
+private class ScreenCaptureLauncher(
+    private val activity: Activity,
+    private val mpm: MediaProjectionManager,
+) : Runnable {
+  override fun run() {
+    // The answer comes back to that activity's onActivityResult under request code 41253, so the
+    // receiving code must check that same number.
+    @Suppress("DEPRECATION")
+    activity.startActivityForResult(mpm.createScreenCaptureIntent(), 41253)
+  }
+}
