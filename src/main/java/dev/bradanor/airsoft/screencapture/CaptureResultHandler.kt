@@ -8,7 +8,7 @@ import expo.modules.kotlin.Promise
 import expo.modules.kotlin.exception.CodedException
 import java.io.File
 
-private class CaptureResultHandler(
+internal class CaptureResultHandler(
     private val keepDisplay: Boolean,
     private val module: AirsoftScreenCaptureModule,
     private val promise: Promise,

@@ -7,7 +7,7 @@ package dev.bradanor.airsoft.screencapture
 import expo.modules.kotlin.Promise
 import java.util.concurrent.atomic.AtomicBoolean
 
-private class FinishTask(
+internal class FinishTask(
     private val done: AtomicBoolean,
     private val keepDisplay: Boolean,
     private val module: AirsoftScreenCaptureModule,

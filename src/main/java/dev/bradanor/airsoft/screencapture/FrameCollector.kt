@@ -9,7 +9,7 @@ import expo.modules.kotlin.Promise
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 
-private class FrameCollector(
+internal class FrameCollector(
     private val module: AirsoftScreenCaptureModule,
     private val index: Int,
     private val frameCount: Int,

@@ -8,7 +8,7 @@ package dev.bradanor.airsoft.screencapture
 import expo.modules.kotlin.Promise
 import java.util.concurrent.atomic.AtomicBoolean
 
-private class FrameRequestTask(
+internal class FrameRequestTask(
     private val module: AirsoftScreenCaptureModule,
     private val index: Int,
     private val frameCount: Int,

@@ -7,7 +7,7 @@ package dev.bradanor.airsoft.screencapture
 import android.app.Activity
 import android.media.projection.MediaProjectionManager
 
-private class ScreenCaptureLauncher(
+internal class ScreenCaptureLauncher(
     private val activity: Activity,
     private val mpm: MediaProjectionManager,
 ) : Runnable {
