@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Creates [this] module as the runtime does: hands it the app context, reads its definition, runs OnCreate. */
+/** Creates a module as the runtime does: hands it the app context, reads its definition, runs OnCreate. */
 fun Module.hosted(activity: Activity? = null): ModuleDefinitionData {
   appContext = AppContext(RuntimeEnvironment.getApplication(), activity)
   return definition().also { it.onCreate() }
@@ -73,7 +73,8 @@ class Example {
     val cornersCm = TargetPhoto.markerCornersCm
     val redHsv = listOf(0, 100, 100, 10, 255, 255, 170, 100, 100, 179, 255, 255)
     aruco.show("detectImpactsRed", red, "DICT_4X4_50", ids, cornersCm, redHsv, listOf(0.2, 5.0, 10.0, 9.0))
-    val dark = TargetPhoto.base64(TargetPhoto.sheet(listOf(1.0 to 1.0, -6.0 to -3.5), Scalar(30.0, 30.0, 30.0)))
+    val darkImpacts = listOf(1.0 to 1.0, -6.0 to -3.5)
+    val dark = TargetPhoto.base64(TargetPhoto.sheet(darkImpacts, Scalar(30.0, 30.0, 30.0)))
     aruco.show("detectImpactsAuto", dark, "DICT_4X4_50", ids, cornersCm, listOf(0.2, 5.0, 10.0, 9.0))
     aruco.show("detectImpactsAuto", dark, "DICT_4X4_50", ids.take(3), cornersCm, listOf(0.2, 5.0, 10.0, 9.0))
 
@@ -90,5 +91,7 @@ class Example {
     capture.show("captureFrame", false)
     capture.show("captureFrames", 3, 100, false)
     capture.show("stop")
+    aruco.onDestroy()
+    capture.onDestroy()
   }
 }

@@ -38,9 +38,10 @@ object TargetPhoto {
     OpenCVLoader.initLocal()
     val sheet = Mat(SIZE_PX, SIZE_PX, CvType.CV_8UC3, Scalar(255.0, 255.0, 255.0))
     val side = (MARKER_CM * PX_PER_CM).toInt()
+    val dictionary = Objdetect.getPredefinedDictionary(Objdetect.DICT_4X4_50)
     for ((id, centre) in markerIds.zip(centresCm)) {
       val marker = Mat()
-      Objdetect.generateImageMarker(Objdetect.getPredefinedDictionary(Objdetect.DICT_4X4_50), id, side, marker, 1)
+      Objdetect.generateImageMarker(dictionary, id, side, marker, 1)
       Imgproc.cvtColor(marker, marker, Imgproc.COLOR_GRAY2BGR)
       val topLeft = pixel(centre.first - MARKER_CM / 2, centre.second + MARKER_CM / 2)
       marker.copyTo(sheet.submat(Rect(topLeft.x.toInt(), topLeft.y.toInt(), side, side)))

@@ -37,7 +37,7 @@ class AirsoftScreenCaptureModule : Module() {
   private var projection: MediaProjection? = null
   private var display: VirtualDisplay? = null
   private var reader: ImageReader? = null
-  private var pendingStart: Promise? = null
+  @Volatile private var pendingStart: Promise? = null
   private val scheduler = Executors.newSingleThreadScheduledExecutor()
 
   private val context: Context
@@ -67,7 +67,8 @@ class AirsoftScreenCaptureModule : Module() {
       // onStartCommand runs on the main thread, so the wait for it must not block that thread.
       thread {
         if (!ScreenCaptureService.awaitStarted(SERVICE_TIMEOUT_MS)) {
-          promise.reject(CodedException("service_not_started", "capture service did not start", null))
+          promise.reject(
+              CodedException("service_not_started", "capture service did not start", null))
           return@thread
         }
         val p = projectionManager.getMediaProjection(resultCode, data)
@@ -91,10 +92,17 @@ class AirsoftScreenCaptureModule : Module() {
     }
 
     AsyncFunction("captureFrame") { keepDisplay: Boolean, promise: Promise ->
-      requestFrame(FRAME_TIMEOUT_MS, CaptureResultHandler(keepDisplay, this@AirsoftScreenCaptureModule, promise))
+      requestFrame(
+          FRAME_TIMEOUT_MS,
+          CaptureResultHandler(keepDisplay, this@AirsoftScreenCaptureModule, promise),
+      )
     }
 
-    AsyncFunction("captureFrames") { frameCount: Int, intervalMs: Int, keepDisplay: Boolean, promise: Promise ->
+    AsyncFunction("captureFrames") {
+        frameCount: Int,
+        intervalMs: Int,
+        keepDisplay: Boolean,
+        promise: Promise ->
       val module = this@AirsoftScreenCaptureModule
       val results = mutableListOf<Map<String, Any?>>()
       val done = AtomicBoolean(false)
@@ -145,7 +153,9 @@ class AirsoftScreenCaptureModule : Module() {
     val p = projection ?: return null
     reader?.let { return it }
     val metrics = context.resources.displayMetrics
-    val r = ImageReader.newInstance(metrics.widthPixels, metrics.heightPixels, PixelFormat.RGBA_8888, 2)
+    val r =
+        ImageReader.newInstance(
+            metrics.widthPixels, metrics.heightPixels, PixelFormat.RGBA_8888, 2)
     display =
         p.createVirtualDisplay(
             "airsoft_capture",

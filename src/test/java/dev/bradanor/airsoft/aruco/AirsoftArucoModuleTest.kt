@@ -22,8 +22,20 @@ class AirsoftArucoModuleTest {
   private val redHsv = listOf(0, 100, 100, 10, 255, 255, 170, 100, 100, 179, 255, 255)
   private val params = listOf(0.2, 5.0, 10.0, 9.0)
   private val impacts = listOf(-5.0 to 2.0, 3.0 to -4.0)
+  private val ids = TargetPhoto.markerIds
+  private val cornersCm = TargetPhoto.markerCornersCm
 
-  private fun detect(photo: String, dictionary: String) = aruco.call("detect", photo, dictionary).settled() as Map<*, *>
+  private fun detect(photo: String, dictionary: String) =
+    aruco.call("detect", photo, dictionary).settled() as Map<*, *>
+
+  private fun markerIds(photo: String, dictionary: String) =
+    (detect(photo, dictionary)["markers"] as List<*>).map { (it as Map<*, *>)["id"] }.toSet()
+
+  private fun detectRed(photo: String, ids: List<Int>) =
+    aruco.call("detectImpactsRed", photo, "DICT_4X4_50", ids, cornersCm, redHsv, params).settled()
+
+  private fun detectAuto(photo: String, ids: List<Int>) =
+    aruco.call("detectImpactsAuto", photo, "DICT_4X4_50", ids, cornersCm, params).settled()
 
   private fun assertImpacts(expected: List<Pair<Double, Double>>, result: Any?) {
     assertEquals(true, (result as Map<*, *>)["rectOk"])
@@ -40,12 +52,11 @@ class AirsoftArucoModuleTest {
     val result = detect(TargetPhoto.base64(TargetPhoto.sheet(emptyList(), red)), "DICT_4X4_50")
     assertEquals(TargetPhoto.SIZE_PX to TargetPhoto.SIZE_PX, result["width"] to result["height"])
     val markers = (result["markers"] as List<*>).map { it as Map<*, *> }.associateBy { it["id"] }
-    assertEquals(TargetPhoto.markerIds.toSet(), markers.keys)
-    for ((k, id) in TargetPhoto.markerIds.withIndex()) {
+    assertEquals(ids.toSet(), markers.keys)
+    for ((k, id) in ids.withIndex()) {
       val corners = markers.getValue(id)["corners"] as List<*>
       for ((c, corner) in corners.withIndex()) {
-        val cm = TargetPhoto.markerCornersCm
-        val expected = TargetPhoto.pixel(cm[8 * k + 2 * c], cm[8 * k + 2 * c + 1])
+        val expected = TargetPhoto.pixel(cornersCm[8 * k + 2 * c], cornersCm[8 * k + 2 * c + 1])
         assertEquals(expected.x, (corner as Map<*, *>)["x"] as Double, 1.5)
         assertEquals(expected.y, corner["y"] as Double, 1.5)
       }
@@ -61,8 +72,9 @@ class AirsoftArucoModuleTest {
   @Test
   fun unknownDictionaryNames_fallBackTo4x4_50() {
     val photo = TargetPhoto.base64(TargetPhoto.sheet(emptyList(), red))
-    assertEquals(TargetPhoto.markerIds.toSet(), (detect(photo, "DICT_NONE")["markers"] as List<*>).map { (it as Map<*, *>)["id"] }.toSet())
-    assertEquals(aruco.call("generate", 3, 60, "DICT_4X4_50").settled(), aruco.call("generate", 3, 60, "DICT_NONE").settled())
+    assertEquals(ids.toSet(), markerIds(photo, "DICT_NONE"))
+    val generated = listOf("DICT_4X4_50", "DICT_NONE").map { aruco.call("generate", 3, 60, it).settled() }
+    assertEquals(generated[0], generated[1])
   }
 
   @Test
@@ -74,15 +86,12 @@ class AirsoftArucoModuleTest {
     assertEquals(listOf(0.0, 0.0, 0.0), marker.get(0, 0).toList())
     val padded = Mat()
     Core.copyMakeBorder(marker, padded, 30, 30, 30, 30, Core.BORDER_CONSTANT, Scalar(255.0, 255.0, 255.0))
-    val markers = detect(TargetPhoto.base64(padded), "DICT_5X5_50")["markers"] as List<*>
-    assertEquals(listOf(7), markers.map { (it as Map<*, *>)["id"] })
+    assertEquals(setOf(7), markerIds(TargetPhoto.base64(padded), "DICT_5X5_50"))
   }
 
   @Test
   fun detectImpactsRed_givesRedImpactCentresInCm() {
-    val photo = TargetPhoto.base64(TargetPhoto.sheet(impacts, red))
-    val result = aruco.call("detectImpactsRed", photo, "DICT_4X4_50", TargetPhoto.markerIds, TargetPhoto.markerCornersCm, redHsv, params)
-    assertImpacts(impacts, result.settled())
+    assertImpacts(impacts, detectRed(TargetPhoto.base64(TargetPhoto.sheet(impacts, red)), ids))
   }
 
   @Test
@@ -90,16 +99,14 @@ class AirsoftArucoModuleTest {
     val sheet = TargetPhoto.sheet(impacts, Scalar(40.0, 40.0, 40.0))
     // A dark scratch of 3 by 0.5 cm is in the area range but too far from round.
     Imgproc.line(sheet, TargetPhoto.pixel(-2.0, -6.0), TargetPhoto.pixel(1.0, -6.0), Scalar(40.0, 40.0, 40.0), 6)
-    val result = aruco.call("detectImpactsAuto", TargetPhoto.base64(sheet), "DICT_4X4_50", TargetPhoto.markerIds, TargetPhoto.markerCornersCm, params)
-    assertImpacts(impacts, result.settled())
+    assertImpacts(impacts, detectAuto(TargetPhoto.base64(sheet), ids))
   }
 
   @Test
   fun fewerThanFourKnownMarkers_giveRectOkFalse() {
     val photo = TargetPhoto.base64(TargetPhoto.sheet(impacts, red))
-    val ids = TargetPhoto.markerIds.take(3)
     val noRect = mapOf("rectOk" to false, "impacts" to emptyList<Any>())
-    assertEquals(noRect, aruco.call("detectImpactsRed", photo, "DICT_4X4_50", ids, TargetPhoto.markerCornersCm, redHsv, params).settled())
-    assertEquals(noRect, aruco.call("detectImpactsAuto", photo, "DICT_4X4_50", ids, TargetPhoto.markerCornersCm, params).settled())
+    assertEquals(noRect, detectRed(photo, ids.take(3)))
+    assertEquals(noRect, detectAuto(photo, ids.take(3)))
   }
 }

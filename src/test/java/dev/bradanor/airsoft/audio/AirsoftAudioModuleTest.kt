@@ -43,7 +43,10 @@ class AirsoftAudioModuleTest {
   private val audio = module.hosted()
 
   private val pool: RecordingSoundPool
-    get() = Shadow.extract(AirsoftAudioModule::class.java.getDeclaredField("pool").apply { isAccessible = true }.get(module))
+    get() {
+      val field = AirsoftAudioModule::class.java.getDeclaredField("pool")
+      return Shadow.extract(field.apply { isAccessible = true }.get(module))
+    }
 
   private var sound = 0
 

@@ -55,7 +55,8 @@ class AirsoftScreenCaptureModuleTest {
     capture.onActivityResult(41253, Activity.RESULT_OK, Intent())
     val intent = shadowOf(activity.application).nextStartedService
     assertEquals(ScreenCaptureService::class.java.name, intent.component?.className)
-    val service = Robolectric.buildService(ScreenCaptureService::class.java, intent).create().startCommand(0, 1).get()
+    val service =
+      Robolectric.buildService(ScreenCaptureService::class.java, intent).create().startCommand(0, 1).get()
     assertEquals("Sentinel", shadowOf(service).lastForegroundNotification.extras.getString("android.title"))
     assertNull(started.settled())
   }
@@ -74,7 +75,8 @@ class AirsoftScreenCaptureModuleTest {
     val png = BitmapFactory.decodeFile(Uri.parse(frame["uri"] as String).path)
     // The left half of the stand-in screen is red and the right half blue, on every row.
     for (y in listOf(0, 469)) {
-      assertEquals(listOf(Color.RED, Color.RED, Color.BLUE, Color.BLUE), listOf(0, 159, 160, 319).map { png.getPixel(it, y) })
+      val row = listOf(0, 159, 160, 319).map { png.getPixel(it, y) }
+      assertEquals(listOf(Color.RED, Color.RED, Color.BLUE, Color.BLUE), row)
     }
     assertEquals(1, displays)
   }
@@ -125,7 +127,8 @@ class AirsoftScreenCaptureModuleTest {
     capture.call("captureFrame", true).settled()
     assertNull(capture.call("stop").settled())
     assertEquals(1, displays)
-    assertEquals(ScreenCaptureService::class.java.name, shadowOf(activity.application).nextStoppedService.component?.className)
+    val stopped = shadowOf(activity.application).nextStoppedService
+    assertEquals(ScreenCaptureService::class.java.name, stopped.component?.className)
     assertEquals("no_frame", capture.call("captureFrame", false).settled())
   }
 }
