@@ -72,11 +72,12 @@ class Example {
     val ids = TargetPhoto.markerIds
     val cornersCm = TargetPhoto.markerCornersCm
     val redHsv = listOf(0, 100, 100, 10, 255, 255, 170, 100, 100, 179, 255, 255)
-    aruco.show("detectImpactsRed", red, "DICT_4X4_50", ids, cornersCm, redHsv, listOf(0.2, 5.0, 10.0, 9.0))
+    val params = listOf(0.2, 5.0, 10.0, 9.0)
+    aruco.show("detectImpactsRed", red, "DICT_4X4_50", ids, cornersCm, redHsv, params)
     val darkImpacts = listOf(1.0 to 1.0, -6.0 to -3.5)
     val dark = TargetPhoto.base64(TargetPhoto.sheet(darkImpacts, Scalar(30.0, 30.0, 30.0)))
-    aruco.show("detectImpactsAuto", dark, "DICT_4X4_50", ids, cornersCm, listOf(0.2, 5.0, 10.0, 9.0))
-    aruco.show("detectImpactsAuto", dark, "DICT_4X4_50", ids.take(3), cornersCm, listOf(0.2, 5.0, 10.0, 9.0))
+    aruco.show("detectImpactsAuto", dark, "DICT_4X4_50", ids, cornersCm, params)
+    aruco.show("detectImpactsAuto", dark, "DICT_4X4_50", ids.take(3), cornersCm, params)
 
     val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     val capture = AirsoftScreenCaptureModule().hosted(activity)

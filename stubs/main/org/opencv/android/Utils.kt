@@ -21,9 +21,9 @@ object Utils {
     val bytes = ByteArray(rgba.cols() * rgba.rows() * 4)
     rgba.get(0, 0, bytes)
     rgba.release()
+    fun channel(i: Int) = bytes[i].toInt() and 0xff
     val colors = IntArray(bytes.size / 4) {
-      val (r, g, b, a) = (0..3).map { c -> bytes[it * 4 + c].toInt() and 0xff }
-      Color.argb(a, r, g, b)
+      Color.argb(channel(it * 4 + 3), channel(it * 4), channel(it * 4 + 1), channel(it * 4 + 2))
     }
     bitmap.setPixels(colors, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
   }

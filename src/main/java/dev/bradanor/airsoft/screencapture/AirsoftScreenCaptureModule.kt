@@ -175,12 +175,13 @@ class AirsoftScreenCaptureModule : Module() {
     val plane = image.planes[0]
     val buffer = plane.buffer
     // Rows can be padded past width * 4 bytes, so each pixel is read at its row's stride.
+    fun channel(i: Int) = buffer.get(i).toInt() and 0xff
     val colors = IntArray(image.width * image.height)
     for (y in 0 until image.height) {
       for (x in 0 until image.width) {
         val i = y * plane.rowStride + x * plane.pixelStride
-        val (r, g, b, a) = (0..3).map { buffer.get(i + it).toInt() and 0xff }
-        colors[y * image.width + x] = Color.argb(a, r, g, b)
+        colors[y * image.width + x] =
+            Color.argb(channel(i + 3), channel(i), channel(i + 1), channel(i + 2))
       }
     }
     val bitmap = Bitmap.createBitmap(colors, image.width, image.height, Bitmap.Config.ARGB_8888)
