@@ -15,10 +15,12 @@ import dev.bradanor.airsoft.screencapture.AirsoftScreenCaptureModule
 import dev.bradanor.airsoft.screencapture.ScreenCaptureService
 import device.DeviceImageReader
 import device.DeviceMediaProjectionManager
+import device.DeviceSoundPool
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinitionData
+import java.io.File
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
@@ -46,7 +48,7 @@ fun CompletableFuture<Any?>.settled(): Any? =
   }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [DeviceMediaProjectionManager::class, DeviceImageReader::class])
+@Config(shadows = [DeviceMediaProjectionManager::class, DeviceImageReader::class, DeviceSoundPool::class])
 class Example {
   private fun ModuleDefinitionData.show(function: String, vararg args: Any?) =
     call(function, *args).settled().also { println("$name.$function -> $it") }
@@ -54,7 +56,11 @@ class Example {
   @Test
   fun run() {
     val audio = AirsoftAudioModule().hosted()
-    val sound = audio.show("load", "file://${RuntimeEnvironment.getApplication().cacheDir}/shot.ogg")
+    val shot = File(RuntimeEnvironment.getApplication().cacheDir, "shot.ogg").apply { writeBytes(ByteArray(8)) }
+    val loading = audio.call("load", "file://$shot")
+    // The pool finishes loading on the main looper.
+    shadowOf(Looper.getMainLooper()).idle()
+    val sound = loading.settled().also { println("AirsoftAudio.load -> $it") }
     audio.show("play", sound, 0.8, 1.0)
     val stream = audio.show("loop", sound, 0.5)
     audio.show("setVolume", stream, 0.2)

@@ -3,11 +3,14 @@ package dev.bradanor.airsoft.audio
 import android.media.AudioAttributes
 import android.media.SoundPool
 import android.net.Uri
+import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
 class AirsoftAudioModule : Module() {
   private var pool: SoundPool? = null
+  // Loads that the pool is still decoding, by sound id; each settles when the pool reports it.
+  private val loading = HashMap<Int, Promise>()
 
   override fun definition() = ModuleDefinition {
     Name("AirsoftAudio")
@@ -23,11 +26,17 @@ class AirsoftAudioModule : Module() {
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
             .build(),
         ).build()
+      pool?.setOnLoadCompleteListener { _, soundId, status ->
+        synchronized(loading) { loading.remove(soundId) }?.resolve(if (status == 0) soundId else -1)
+      }
     }
 
-    AsyncFunction("load") { uri: String ->
-      val ref = pool ?: return@AsyncFunction -1
-      runCatching { ref.load(uriToPath(uri), 1) }.getOrDefault(-1)
+    AsyncFunction("load") { uri: String, promise: Promise ->
+      val ref = pool ?: return@AsyncFunction promise.resolve(-1)
+      synchronized(loading) {
+        val id = runCatching { ref.load(uriToPath(uri), 1) }.getOrDefault(-1)
+        if (id > 0) loading[id] = promise else promise.resolve(id)
+      }
     }
 
     Function("play") { soundId: Int, volume: Double, rate: Double ->

@@ -38,8 +38,13 @@ class ScreenCaptureService : Service() {
           ),
       )
     }
+    // The builder that takes a channel id exists only from API 26 too.
     val n: Notification =
-        Notification.Builder(this, "sentinel_capture")
+        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+              Notification.Builder(this, "sentinel_capture")
+            } else {
+              @Suppress("DEPRECATION") Notification.Builder(this)
+            })
             .setContentTitle("Sentinel")
             .setContentText("Captura de pantalla de depuración activa")
             .setSmallIcon(android.R.drawable.ic_menu_camera)

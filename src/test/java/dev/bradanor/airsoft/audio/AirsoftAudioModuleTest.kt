@@ -1,28 +1,34 @@
 package dev.bradanor.airsoft.audio
 
 import android.media.SoundPool
+import android.os.Looper
 import dev.bradanor.airsoft.hosted
 import dev.bradanor.airsoft.settled
+import device.DeviceSoundPool
+import java.io.File
+import java.util.concurrent.CompletableFuture
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowSoundPool
 import org.robolectric.shadows.ShadowSoundPool.Playback
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [AirsoftAudioModuleTest.RecordingSoundPool::class])
 class AirsoftAudioModuleTest {
-  /** Robolectric's pool, which also records the stream calls that it leaves to native code. */
+  /** The device's pool, which also records the stream calls that Robolectric leaves to native code. */
   @Implements(SoundPool::class)
-  class RecordingSoundPool : ShadowSoundPool() {
+  class RecordingSoundPool : DeviceSoundPool() {
     val calls = mutableListOf<String>()
 
     @Implementation fun stop(streamId: Int) {
@@ -48,33 +54,44 @@ class AirsoftAudioModuleTest {
       return Shadow.extract(field.apply { isAccessible = true }.get(module))
     }
 
+  private val dir = RuntimeEnvironment.getApplication().cacheDir
+  private val shot = File(dir, "shot.ogg").apply { writeBytes(ByteArray(8)) }.path
   private var sound = 0
+
+  /** The value of a load call, once the pool has finished on the main looper. */
+  private fun loaded(loading: CompletableFuture<Any?>): Any? {
+    shadowOf(Looper.getMainLooper()).idle()
+    return loading.settled()
+  }
 
   @Before
   fun load() {
-    sound = audio.call("load", "/sdcard/shot.ogg").settled() as Int
+    sound = loaded(audio.call("load", shot)) as Int
   }
 
   @Test
-  fun load_givesEachSoundAnIdAndAFileUriReachesThePoolAsAPath() {
-    val second = audio.call("load", "file:///sdcard/a%20b.ogg").settled() as Int
-    assertEquals(sound + 1, second)
-    audio.call("play", second, 1.0, 1.0)
-    assertTrue(pool.wasPathPlayed("/sdcard/a b.ogg"))
+  fun load_settlesOnceThePoolHasTheSound_fileUriReachesItAsAPath_unreadableFileFails() {
+    File(dir, "a b.ogg").writeBytes(ByteArray(8))
+    val loading = audio.call("load", "file://$dir/a%20b.ogg")
+    assertFalse(loading.isDone)
+    assertEquals(sound + 1, loaded(loading))
+    audio.call("play", sound + 1, 1.0, 1.0)
+    assertTrue(pool.wasPathPlayed("$dir/a b.ogg"))
+    assertEquals(-1, loaded(audio.call("load", "$dir/missing.ogg")))
   }
 
   @Test
   fun play_playsOnceAtTheVolumeAndRate() {
     val stream = audio.call("play", sound, 0.5, 1.5).settled() as Int
     assertTrue(stream > 0)
-    assertEquals(listOf(Playback(sound, 0.5f, 0.5f, 1, 0, 1.5f)), pool.getPathPlaybacks("/sdcard/shot.ogg"))
+    assertEquals(listOf(Playback(sound, 0.5f, 0.5f, 1, 0, 1.5f)), pool.getPathPlaybacks(shot))
   }
 
   @Test
   fun loop_loopsUntilStopped() {
     val stream = audio.call("loop", sound, 0.25).settled() as Int
     audio.call("stop", stream)
-    assertEquals(listOf(Playback(sound, 0.25f, 0.25f, 1, -1, 1f)), pool.getPathPlaybacks("/sdcard/shot.ogg"))
+    assertEquals(listOf(Playback(sound, 0.25f, 0.25f, 1, -1, 1f)), pool.getPathPlaybacks(shot))
     assertEquals(listOf("stop $stream"), pool.calls)
   }
 
@@ -94,12 +111,12 @@ class AirsoftAudioModuleTest {
   fun afterDestroy_callsDoNothing() {
     val released = pool
     audio.onDestroy()
-    assertEquals(-1, audio.call("load", "/sdcard/shot.ogg").settled())
+    assertEquals(-1, audio.call("load", shot).settled())
     assertEquals(0, audio.call("play", sound, 1.0, 1.0).settled())
     assertEquals(0, audio.call("loop", sound, 1.0).settled())
     for (call in listOf("stop", "unload")) assertNull(audio.call(call, 1).settled())
     assertNull(audio.call("setVolume", 1, 1.0).settled())
     assertEquals(emptyList<String>(), released.calls)
-    assertTrue(released.getPathPlaybacks("/sdcard/shot.ogg").isEmpty())
+    assertTrue(released.getPathPlaybacks(shot).isEmpty())
   }
 }
