@@ -213,9 +213,9 @@ class AirsoftScreenCaptureModule : Module() {
 
   companion object {
     /** The request code that ScreenCaptureLauncher starts the consent screen with. */
-    private const val REQUEST_CODE = 41253
+    internal const val REQUEST_CODE = 41253
     private const val SERVICE_TIMEOUT_MS = 5000L
-    private const val FRAME_TIMEOUT_MS = 3000L
+    internal const val FRAME_TIMEOUT_MS = 3000L
     private const val POLL_MS = 20L
 
     /**

@@ -1,5 +1,5 @@
 /*
- * Runnable that asks the module for one frame, passing 3000L. It routes the answer to a
+ * Runnable that asks the module for one frame within FRAME_TIMEOUT_MS. It routes the answer to a
  * FrameCollector built with this task's index, count, shared results list, done flag and promise.
  * Tasks for indexes 0 to frameCount-1 therefore fill the same list.
  */
@@ -19,7 +19,7 @@ internal class FrameRequestTask(
 ) : Runnable {
   override fun run() {
     module.requestFrame(
-        3000L,
+        AirsoftScreenCaptureModule.FRAME_TIMEOUT_MS,
         FrameCollector(
             module,
             index,

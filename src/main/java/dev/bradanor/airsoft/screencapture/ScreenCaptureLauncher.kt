@@ -12,9 +12,10 @@ internal class ScreenCaptureLauncher(
     private val mpm: MediaProjectionManager,
 ) : Runnable {
   override fun run() {
-    // The answer comes back to that activity's onActivityResult under request code 41253, so the
-    // receiving code must check that same number.
+    // The answer comes back to that activity's onActivityResult under REQUEST_CODE, so the
+    // receiving code must check that same code.
     @Suppress("DEPRECATION")
-    activity.startActivityForResult(mpm.createScreenCaptureIntent(), 41253)
+    activity.startActivityForResult(
+        mpm.createScreenCaptureIntent(), AirsoftScreenCaptureModule.REQUEST_CODE)
   }
 }
