@@ -251,17 +251,17 @@ class AirsoftArucoModule : Module() {
 
             val out = mutableListOf<Map<String, Any>>()
             for (i in corners.indices) {
-                val mat2 = corners[i]
+                val cornerMat = corners[i]
                 val pts = mutableListOf<Map<String, Double>>()
                 for (c in 0 until 4) {
-                    val p = mat2.get(0, c)
+                    val p = cornerMat.get(0, c)
                     pts += mapOf("x" to p[0], "y" to p[1])
                 }
                 out += mapOf(
                     "id" to (if (i < ids.rows()) ids.get(i, 0)[0].toInt() else -1),
                     "corners" to pts,
                 )
-                mat2.release()
+                cornerMat.release()
             }
 
             val result = mapOf(
@@ -372,7 +372,7 @@ class AirsoftArucoModule : Module() {
             val block = if (oddBlock < 3) 3 else oddBlock
             // With MEAN_C and BINARY_INV, a pixel is kept only if it is more than this many grey
             // levels below its local mean.
-            val coupling = if (params.size > 5) params[5] else 12.0
+            val thresholdConstant = if (params.size > 5) params[5] else 12.0
             val minCircularity = if (params.size > 6) params[6] else 0.5
 
             val rectified = rectifyToGrid(
@@ -398,7 +398,7 @@ class AirsoftArucoModule : Module() {
                 Imgproc.ADAPTIVE_THRESH_MEAN_C,
                 Imgproc.THRESH_BINARY_INV,
                 block,
-                coupling,
+                thresholdConstant,
             )
             grayMat.release()
 
