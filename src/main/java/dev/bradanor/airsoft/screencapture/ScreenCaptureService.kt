@@ -18,7 +18,6 @@ import android.os.Build
 import android.os.IBinder
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.JvmStatic
 
 /**
  * Foreground service of type `mediaProjection` kept running while screen capture is active.
